@@ -134,7 +134,7 @@ class WidgetPickerFragment : BaseFragment() {
                 repopulateJob?.cancel()
                 repopulateJob = launch(UI) {
                     this@WidgetPickerFragment.setupAsProOnlyOnce(iapUtility) {
-                        view?.findViewById<ViewGroup>(R.id.widget_scroll_group)?.let { widgetScrollGroup ->
+                        view?.findViewById<ViewGroup>(R.id.widget_scrollable_layout)?.let { widgetScrollGroup ->
                             view!!.findViewById<LinearLayout>(R.id.widget_scrollable_layout).removeAllViews()
                             launch {
                                 wPropList

@@ -15,7 +15,7 @@ import java.util.Calendar;
 import java.util.Date;
 import java.util.GregorianCalendar;
 
-import layout.ClockWidget;
+import com.dalviza.materialclock.widget_providers.ClockWidget;
 
 public class UpdateClockWidgetService extends Service {
     private final String TAG = "CLOCK SERVICE";
@@ -57,7 +57,7 @@ public class UpdateClockWidgetService extends Service {
         Log.v(TAG, "length of appWidgetIds " + Integer.toString(appWidgetIds.length));
         for (int appWidgetId : appWidgetIds) {
             Log.v(TAG, "appwidgetid:" + Integer.toString(appWidgetId));
-            ClockWidget.updateAppWidget(context, appWidgetManager, appWidgetId);
+            ClockWidget.Companion.updateAppWidget(context, appWidgetManager, appWidgetId);
         }
 
         // Each tick restarts this service at the next whole minute, which reruns the update and
