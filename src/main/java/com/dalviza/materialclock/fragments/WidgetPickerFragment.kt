@@ -26,6 +26,7 @@ import io.reactivex.android.schedulers.AndroidSchedulers
 import kotlinx.coroutines.experimental.Job
 import kotlinx.coroutines.experimental.launch
 import kotlinx.coroutines.experimental.runBlocking
+import kotlinx.coroutines.experimental.yield
 import kotlinx.coroutines.experimental.android.UI
 
 import org.apache.commons.io.IOUtils
@@ -131,12 +132,17 @@ class WidgetPickerFragment : BaseFragment() {
                 val newLaunchTime = if (repopulateJob?.isActive == false)
                     System.currentTimeMillis()
                 else launchTime
+                val previousJob = repopulateJob
                 repopulateJob?.cancel()
                 repopulateJob = launch(UI) {
+                    // The list is cleared only once the cancelled run has stopped and the items it
+                    // already posted to the UI thread are in.
+                    previousJob?.join()
+                    yield()
                     this@WidgetPickerFragment.setupAsProOnlyOnce(iapUtility) {
                         view?.findViewById<ViewGroup>(R.id.widget_scrollable_layout)?.let { widgetScrollGroup ->
                             view!!.findViewById<LinearLayout>(R.id.widget_scrollable_layout).removeAllViews()
-                            launch {
+                            launch(parent = this@launch.coroutineContext[Job]) {
                                 wPropList
                                     .filter { it?.widgetGroup == this@WidgetPickerFragment.widgetGroup }
                                     .forEach { wProp ->
