@@ -17,8 +17,6 @@ import android.widget.TextView;
 import com.android.vending.billing.IInAppBillingService;
 import com.dalviza.materialclock.activities.ClockWidgetConfigureActivity;
 import com.dalviza.materialclock.activities.MainActivity;
-import com.dalviza.materialclock.extensions.ViewGroupExtKt;
-import com.dalviza.materialclock.factories.WidgetTapOptionFactory;
 import com.dalviza.materialclock.fragments.WidgetPickerFragment;
 import com.dalviza.materialclock.utilities.GsonUtility;
 import com.dalviza.materialclock.utilities.WidgetProperties;
@@ -49,8 +47,7 @@ public class AppStart {
         TestHost.waitForBilling(launcher);
         System.out.println("== " + launcher.getTitle());
         System.out.println(((TextView) launcher.findViewById(R.id.card_title)).getText());
-        for (View option : ViewGroupExtKt.getViewsByTag(launcher.findViewById(R.id.settings_container),
-                WidgetTapOptionFactory.Companion.getTAP_OPTION_TAG())) {
+        for (View option : TestHost.tapOptions(launcher)) {
             boolean on = ((Switch) option.findViewById(R.id.setting_switch)).isChecked();
             System.out.println("  [" + (on ? "on " : "off") + "] " + ((TextView) option.findViewById(R.id.setting_text)).getText()
                     + premium(option.findViewById(R.id.premium_setting_indicator)));

@@ -49,7 +49,7 @@ public class ClockWidgetTest {
     }
 
     private void saveStyle(String json) {
-        TestHost.prefs(C.SharedPrefKeys.INSTANCE.getWIDGET_PREFERENCES()).edit()
+        TestHost.widgetPrefs().edit()
                 .putString(C.SharedPrefKeys.INSTANCE.getWIDGET_PROPERTIES() + widgetId, json).commit();
     }
 
@@ -105,7 +105,7 @@ public class ClockWidgetTest {
 
     @Test
     public void aWidgetSavedInTheOlderFormStillDraws() {
-        TestHost.prefs(C.SharedPrefKeys.INSTANCE.getWIDGET_PREFERENCES()).edit()
+        TestHost.widgetPrefs().edit()
                 .putInt(C.SharedPrefKeys.INSTANCE.getFOREGROUND_COLOR() + widgetId, 0xffffeb3b)
                 .putInt(C.SharedPrefKeys.INSTANCE.getBACKGROUND_COLOR() + widgetId, 0xffb71c1c).commit();
         ClockWidget.Companion.updateAppWidget(app, TestHost.widgets(), widgetId);
@@ -146,7 +146,7 @@ public class ClockWidgetTest {
         };
         Intent started = null;
         for (String[] tap : expected) {
-            TestHost.prefs(C.SharedPrefKeys.INSTANCE.getWIDGET_PREFERENCES()).edit()
+            TestHost.widgetPrefs().edit()
                     .putString(C.SharedPrefKeys.INSTANCE.getWIDGET_TAP_STARTS(), tap[0]).commit();
             ClockWidget.Companion.updateAppWidgets(app, null, null);
             shadowOf(TestHost.widgets()).getViewFor(widgetId).findViewById(R.id.clock_layout).performClick();

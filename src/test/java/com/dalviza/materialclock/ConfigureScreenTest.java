@@ -90,10 +90,9 @@ public class ConfigureScreenTest {
 
     @Test
     public void eachTabListsItsStylesOnceAfterPauseAndResume() throws Exception {
-        ActivityController<ClockWidgetConfigureActivity> controller = Robolectric.buildActivity(
-                ClockWidgetConfigureActivity.class, new Intent().putExtra(AppWidgetManager.EXTRA_APPWIDGET_ID, widgetId)).setup();
+        ActivityController<ClockWidgetConfigureActivity> controller =
+                open(new Intent().putExtra(AppWidgetManager.EXTRA_APPWIDGET_ID, widgetId));
         ClockWidgetConfigureActivity activity = controller.get();
-        TestHost.waitForBilling(activity);
         controller.pause().resume();
         TestHost.waitUntil(() -> TestHost.styleList(activity, classic).getChildCount() == 25);
         Thread.sleep(300);
@@ -109,7 +108,7 @@ public class ConfigureScreenTest {
         ClockWidgetConfigureActivity activity = openListed();
         TestHost.styleList(activity, classic).getChildAt(0).performClick();
 
-        String json = TestHost.prefs(C.SharedPrefKeys.INSTANCE.getWIDGET_PREFERENCES())
+        String json = TestHost.widgetPrefs()
                 .getString(C.SharedPrefKeys.INSTANCE.getWIDGET_PROPERTIES() + widgetId, null);
         assertTrue(json, json.contains("\"name\":\"Cloud\""));
         assertEquals(Activity.RESULT_OK, shadowOf(activity).getResultCode());
@@ -132,7 +131,7 @@ public class ConfigureScreenTest {
         assertNotNull(ShadowAlertDialog.getLatestAlertDialog());
         assertTrue(ShadowAlertDialog.getLatestAlertDialog().isShowing());
         assertFalse(activity.isFinishing());
-        assertFalse(TestHost.prefs(C.SharedPrefKeys.INSTANCE.getWIDGET_PREFERENCES())
+        assertFalse(TestHost.widgetPrefs()
                 .contains(C.SharedPrefKeys.INSTANCE.getWIDGET_PROPERTIES() + widgetId));
     }
 }

@@ -19,8 +19,6 @@ import com.android.vending.billing.IInAppBillingService;
 import com.dalviza.materialclock.activities.BaseActivity;
 import com.dalviza.materialclock.activities.ClockWidgetConfigureActivity;
 import com.dalviza.materialclock.activities.MainActivity;
-import com.dalviza.materialclock.extensions.ViewGroupExtKt;
-import com.dalviza.materialclock.factories.WidgetTapOptionFactory;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -130,9 +128,7 @@ public class ProTest {
         TestHost.install(store);
         MainActivity activity = Robolectric.buildActivity(MainActivity.class).setup().get();
         TestHost.waitForBilling(activity);
-        List<View> options = ViewGroupExtKt.getViewsByTag(activity.findViewById(R.id.settings_container),
-                WidgetTapOptionFactory.Companion.getTAP_OPTION_TAG());
-        ((Switch) options.get(3).findViewById(R.id.setting_switch)).setChecked(true);
+        ((Switch) TestHost.tapOptions(activity).get(3).findViewById(R.id.setting_switch)).setChecked(true);
 
         ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_NEGATIVE).performClick();
         TestHost.waitUntil(() -> store.askedToSell != null);

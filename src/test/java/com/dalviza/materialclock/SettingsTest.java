@@ -8,14 +8,11 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.AlertDialog;
 import android.provider.AlarmClock;
 import android.view.View;
-import android.view.ViewGroup;
 import android.widget.Switch;
 import android.widget.TextView;
 
 import com.android.vending.billing.IInAppBillingService;
 import com.dalviza.materialclock.activities.MainActivity;
-import com.dalviza.materialclock.extensions.ViewGroupExtKt;
-import com.dalviza.materialclock.factories.WidgetTapOptionFactory;
 import com.dalviza.materialclock.fragments.SettingsFragment;
 
 import org.junit.Before;
@@ -50,12 +47,11 @@ public class SettingsTest {
     }
 
     private List<View> options() {
-        ViewGroup container = controller.get().findViewById(R.id.settings_container);
-        return ViewGroupExtKt.getViewsByTag(container, WidgetTapOptionFactory.Companion.getTAP_OPTION_TAG());
+        return TestHost.tapOptions(controller.get());
     }
 
     private String savedTapKey() {
-        return TestHost.prefs(C.SharedPrefKeys.INSTANCE.getWIDGET_PREFERENCES())
+        return TestHost.widgetPrefs()
                 .getString(C.SharedPrefKeys.INSTANCE.getWIDGET_TAP_STARTS(), null);
     }
 

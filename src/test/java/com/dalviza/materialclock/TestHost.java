@@ -12,11 +12,14 @@ import android.content.SharedPreferences;
 import android.graphics.drawable.BitmapDrawable;
 import android.graphics.drawable.Drawable;
 import android.os.Looper;
+import android.view.View;
 import android.support.v4.app.Fragment;
 import android.support.v4.app.FragmentActivity;
 import android.view.ViewGroup;
 
 import com.android.vending.billing.IInAppBillingService;
+import com.dalviza.materialclock.extensions.ViewGroupExtKt;
+import com.dalviza.materialclock.factories.WidgetTapOptionFactory;
 import com.dalviza.materialclock.fragments.WidgetPickerFragment;
 import com.dalviza.materialclock.utilities.IapUtility;
 import com.dalviza.materialclock.widget_providers.ClockWidget;
@@ -27,6 +30,7 @@ import org.robolectric.annotation.Implements;
 import org.robolectric.shadows.ShadowWallpaperManager;
 
 import java.lang.reflect.Field;
+import java.util.List;
 import java.util.concurrent.Callable;
 
 /**
@@ -78,6 +82,16 @@ public final class TestHost {
 
     public static int addWidget() {
         return shadowOf(widgets()).createWidget(ClockWidget.class, R.layout.clock_widget);
+    }
+
+    public static SharedPreferences widgetPrefs() {
+        return prefs(C.SharedPrefKeys.INSTANCE.getWIDGET_PREFERENCES());
+    }
+
+    /** The tap options of the settings screen, in the order they are built. */
+    public static List<View> tapOptions(Activity activity) {
+        return ViewGroupExtKt.getViewsByTag(activity.findViewById(R.id.settings_container),
+                WidgetTapOptionFactory.Companion.getTAP_OPTION_TAG());
     }
 
     public static SharedPreferences prefs(String name) {
