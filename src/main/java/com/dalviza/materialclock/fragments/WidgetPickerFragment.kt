@@ -55,8 +55,9 @@ class WidgetPickerFragment : BaseFragment() {
         var fileString = ""
 
         try {
-            val stream = this.context?.resources?.openRawResource(R.raw.widgets)
-            fileString = IOUtils.toString(stream)
+            this.context?.resources?.openRawResource(R.raw.widgets).use { stream ->
+                fileString = IOUtils.toString(stream)
+            }
         } catch (ex: IOException) {
             ex.printStackTrace()
         }
