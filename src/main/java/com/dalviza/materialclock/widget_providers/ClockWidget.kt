@@ -176,7 +176,7 @@ class ClockWidget : AppWidgetProvider() {
             if (prefs == null)
                 // The preferences handle is cached in the companion and shared by all widgets.
                 // Styles are read per appWidgetId.
-                prefs = context.getSharedPreferences(C.SharedPrefKeys.WIDGET_PREFERENCES, 0)
+                prefs = context.getSharedPreferences(C.SharedPrefKeys.WIDGET_PREFERENCES, Context.MODE_PRIVATE)
             val wProp = WidgetProperties.loadFromPrefs(prefs!!, appWidgetId)
 
             for (i in digitViewIds.indices) {
@@ -266,7 +266,7 @@ class ClockWidget : AppWidgetProvider() {
 
             val returnFormattedSpan : Spanned
             // The two-argument fromHtml overload exists only from API 24.
-            if (Build.VERSION.SDK_INT >= 24) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N) {
                 returnFormattedSpan = Html.fromHtml(formattedHtml, Html.FROM_HTML_MODE_LEGACY)
             } else {
                 returnFormattedSpan = Html.fromHtml(formattedHtml)
