@@ -23,7 +23,7 @@ public class WidgetVisualManager {
      * TextView, or the cast throws.
      */
     private static void setColorInTextView(View rootView, int viewResource, int backgroundColor, int foregroundColor){
-        TextView view = (TextView) rootView.findViewById(viewResource);
+        TextView view = rootView.findViewById(viewResource);
         view.setBackgroundColor(backgroundColor);
         view.setTextColor(foregroundColor);
     }
