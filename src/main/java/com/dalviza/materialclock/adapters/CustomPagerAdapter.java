@@ -33,16 +33,13 @@ public class CustomPagerAdapter extends FragmentStatePagerAdapter {
         // whenever it needs a page.
         switch (position) {
             case 0:
-                WidgetPickerFragment unusualTab = WidgetPickerFragment.Companion.newInstance(C.WidgetGroups.INSTANCE.getUNUSUAL());
-                fragment = unusualTab;
+                fragment = WidgetPickerFragment.Companion.newInstance(C.WidgetGroups.INSTANCE.getUNUSUAL());
                 break;
             case 1:
-                WidgetPickerFragment classicTab = WidgetPickerFragment.Companion.newInstance(C.WidgetGroups.INSTANCE.getCLASSIC());
-                fragment = classicTab;
+                fragment = WidgetPickerFragment.Companion.newInstance(C.WidgetGroups.INSTANCE.getCLASSIC());
                 break;
             case 2:
-                SettingsFragment newTab = SettingsFragment.Companion.newInstance();
-                fragment = newTab;
+                fragment = SettingsFragment.Companion.newInstance();
                 break;
         }
         return fragment;

@@ -96,8 +96,6 @@ public class UpdateClockWidgetService extends Service {
         calendar.set(Calendar.MILLISECOND, 0);
         long targetTime = calendar.getTimeInMillis();
         // fire up in msecs uptime for the next event.
-        long nextTickUpTime = SystemClock.uptimeMillis() + (targetTime - currentTime);
-
-        return nextTickUpTime;
+        return SystemClock.uptimeMillis() + (targetTime - currentTime);
     }
 }

@@ -50,8 +50,7 @@ class ClockWidget : AppWidgetProvider() {
         val intent = Intent(CLOCK_UPDATE, null, ctx, javaClass)
 
         // PendingIntent is broadcast, when used by AlarmManager
-        val op = PendingIntent.getBroadcast(ctx, 0, intent, PendingIntent.FLAG_UPDATE_CURRENT)
-        return op
+        return PendingIntent.getBroadcast(ctx, 0, intent, PendingIntent.FLAG_UPDATE_CURRENT)
     }
 
     private fun updateNowAndLater(timesLater: Int, context: Context, appWidgetManager: AppWidgetManager, appWidgetIds: IntArray) {
