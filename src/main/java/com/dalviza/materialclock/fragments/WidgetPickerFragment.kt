@@ -142,7 +142,7 @@ class WidgetPickerFragment : BaseFragment() {
                     yield()
                     this@WidgetPickerFragment.setupAsProOnlyOnce(iapUtility) {
                         view?.findViewById<ViewGroup>(R.id.widget_scrollable_layout)?.let { widgetScrollGroup ->
-                            view!!.findViewById<LinearLayout>(R.id.widget_scrollable_layout).removeAllViews()
+                            widgetScrollGroup.removeAllViews()
                             launch(parent = this@launch.coroutineContext[Job]) {
                                 wPropList
                                     .filter { it?.widgetGroup == this@WidgetPickerFragment.widgetGroup }
